@@ -1,0 +1,9 @@
+package com.telteno.commons.java.spring.jdbc;
+
+public interface JdbcBatchUpdater {
+
+    void addArgs(Object... args);
+    
+    void batchUpdate();
+
+}
