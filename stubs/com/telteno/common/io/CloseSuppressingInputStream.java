@@ -1,0 +1,18 @@
+// Stand-in for the maker's com.telteno.common library, which no registry serves: only the members this project calls.
+package com.telteno.common.io;
+
+import java.io.FilterInputStream;
+import java.io.InputStream;
+
+public class CloseSuppressingInputStream extends FilterInputStream {
+
+    public CloseSuppressingInputStream(InputStream in) {
+        super(in);
+    }
+
+    @Override
+    public void close() {
+        // the wrapped stream stays open
+    }
+
+}

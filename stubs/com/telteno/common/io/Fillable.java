@@ -1,0 +1,11 @@
+// Stand-in for the maker's com.telteno.common library, which no registry serves: only the members this project calls.
+package com.telteno.common.io;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public interface Fillable {
+
+    void fillFrom(InputStream in) throws IOException;
+
+}
