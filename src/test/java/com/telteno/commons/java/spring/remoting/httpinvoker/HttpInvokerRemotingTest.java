@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -44,6 +45,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.remoting.RemoteAccessException;
+import org.springframework.util.StreamUtils;
 
 @SuppressWarnings("deprecation")
 public class HttpInvokerRemotingTest {
@@ -65,11 +67,7 @@ public class HttpInvokerRemotingTest {
 
         @Override
         public String upload(String name, InputStream in) throws IOException {
-            ByteArrayOutputStream received = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) != -1;) {
-                received.write(b);
-            }
-            return name + ":" + received;
+            return name + ":" + new String(StreamUtils.copyToByteArray(in));
         }
 
         @Override
@@ -88,9 +86,7 @@ public class HttpInvokerRemotingTest {
         @Override
         public void fillFrom(InputStream in) throws IOException {
             filled = true;
-            for (int b; (b = in.read()) != -1;) {
-                write(b);
-            }
+            StreamUtils.copy(in, this);
         }
     }
 
@@ -105,6 +101,7 @@ public class HttpInvokerRemotingTest {
         }
     }
 
+    private static final List<String> methodsServed = new ArrayList<String>();
     private static Server server;
     private static String url;
 
@@ -120,6 +117,7 @@ public class HttpInvokerRemotingTest {
         ServletHolder servlet = new ServletHolder(new HttpServlet() {
             @Override
             protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                methodsServed.add(request.getMethod());
                 try {
                     exporter.handleRequest(request, response);
                 } catch (javax.servlet.ServletException e) {
@@ -199,8 +197,10 @@ public class HttpInvokerRemotingTest {
     }
 
     @Test
-    public void inputStreamArgumentIsStreamedToTheServer() throws IOException {
+    public void inputStreamArgumentIsStreamedToTheServerAfterAHeadRequest() throws IOException {
+        methodsServed.clear();
         assertEquals("name:hello", proxy("/service").upload("name", new ByteArrayInputStream("hello".getBytes())));
+        assertEquals(Arrays.asList("HEAD", "POST"), methodsServed);
     }
 
     @Test
