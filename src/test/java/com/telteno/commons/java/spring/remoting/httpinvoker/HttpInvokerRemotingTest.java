@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -116,13 +117,10 @@ public class HttpInvokerRemotingTest {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SECURITY);
         ServletHolder servlet = new ServletHolder(new HttpServlet() {
             @Override
-            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            protected void service(HttpServletRequest request, HttpServletResponse response)
+                    throws ServletException, IOException {
                 methodsServed.add(request.getMethod());
-                try {
-                    exporter.handleRequest(request, response);
-                } catch (javax.servlet.ServletException e) {
-                    throw new IOException(e);
-                }
+                exporter.handleRequest(request, response);
             }
         });
         context.addServlet(servlet, "/service");
