@@ -13,6 +13,7 @@ import org.apache.http.entity.AbstractHttpEntity;
 final class CompositeHttpEntity extends AbstractHttpEntity {
     
     private final List<? extends HttpEntity> entities;
+    private boolean written = false;
     
     
     CompositeHttpEntity(List<? extends HttpEntity> entities) {
@@ -22,6 +23,10 @@ final class CompositeHttpEntity extends AbstractHttpEntity {
     
     @Override
     public boolean isRepeatable() {
+        if (!written) {
+            // Nothing has been read from the entities yet.
+            return true;
+        }
         for (HttpEntity entity : entities) {
             if (!entity.isRepeatable()) {
                 return false;
@@ -53,6 +58,7 @@ final class CompositeHttpEntity extends AbstractHttpEntity {
 
     @Override
     public void writeTo(OutputStream out) throws IOException {
+        written = true;
         for (HttpEntity entity : entities) {
             IOUtils.copyStream(entity.getContent(), out, 16 * 1024);
         }

@@ -101,7 +101,7 @@ public class HttpComponentsHttpInvokerRequestExecutor extends AbstractHttpInvoke
             try {
                 return httpInvocationObserver.executeRequest(httpClient, httpPost, responseHandler);
             } catch (HttpAuthenticationException ex) {
-                if (newCredentialsProvider == null) {
+                if (newCredentialsProvider == null || !httpPost.getEntity().isRepeatable()) {
                     throw ex;
                 }
                 

@@ -22,15 +22,20 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.Credentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.protocol.HttpContext;
 import org.eclipse.jetty.security.ConstraintMapping;
 import org.eclipse.jetty.security.ConstraintSecurityHandler;
 import org.eclipse.jetty.security.HashLoginService;
@@ -163,6 +168,16 @@ public class HttpInvokerRemotingTest {
         return proxy(path, new HttpComponentsHttpInvokerRequestExecutor(new DefaultHttpClient()));
     }
 
+    private static Service securedProxy(DefaultHttpClient httpClient, final UsernamePasswordCredentials answer) {
+        return proxy("/secure/service", new HttpComponentsHttpInvokerRequestExecutor(
+                httpClient, httpClient.getCredentialsProvider(), new NewCredentialsProvider() {
+                    @Override
+                    public UsernamePasswordCredentials getUserCredentials() {
+                        return answer;
+                    }
+                }, new RecordingObserver()));
+    }
+
     private static Throwable causeOfFailedEcho(Service service) {
         try {
             service.echo("x");
@@ -229,13 +244,7 @@ public class HttpInvokerRemotingTest {
     public void credentialsAreAskedForOn401AndStored() throws IOException {
         DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpProtocolParams.setUseExpectContinue(httpClient.getParams(), true);
-        Service service = proxy("/secure/service", new HttpComponentsHttpInvokerRequestExecutor(
-                httpClient, httpClient.getCredentialsProvider(), new NewCredentialsProvider() {
-                    @Override
-                    public UsernamePasswordCredentials getUserCredentials() {
-                        return new UsernamePasswordCredentials("user", "secret");
-                    }
-                }, new RecordingObserver()));
+        Service service = securedProxy(httpClient, new UsernamePasswordCredentials("user", "secret"));
         assertEquals("name:hello", service.upload("name", new ByteArrayInputStream("hello".getBytes())));
         assertEquals("user", httpClient.getCredentialsProvider()
                 .getCredentials(new AuthScope("127.0.0.1", server.getURI().getPort())).getUserPrincipal().getName());
@@ -243,16 +252,30 @@ public class HttpInvokerRemotingTest {
     }
 
     @Test
+    public void uploadSentBeforeA401IsNotSentAgainWithoutItsStream() throws IOException {
+        final DefaultHttpClient httpClient = new DefaultHttpClient();
+        httpClient.addRequestInterceptor(new HttpRequestInterceptor() {
+            @Override
+            public void process(HttpRequest request, HttpContext context) {
+                Credentials credentials = httpClient.getCredentialsProvider().getCredentials(AuthScope.ANY);
+                if (credentials != null) {
+                    request.addHeader(BasicScheme.authenticate(credentials, "US-ASCII", false));
+                }
+            }
+        });
+        Service service = securedProxy(httpClient, new UsernamePasswordCredentials("user", "secret"));
+        try {
+            fail(service.upload("name", new ByteArrayInputStream("hello".getBytes())));
+        } catch (RemoteAccessException e) {
+            assertEquals(401, ((HttpAuthenticationException) e.getCause()).getStatusCode());
+        }
+    }
+
+    @Test
     public void withoutCredentials401BecomesHttpAuthenticationException() {
         DefaultHttpClient httpClient = new DefaultHttpClient();
         Service noProvider = proxy("/secure/service");
-        Service nullAnswer = proxy("/secure/service", new HttpComponentsHttpInvokerRequestExecutor(
-                httpClient, httpClient.getCredentialsProvider(), new NewCredentialsProvider() {
-                    @Override
-                    public UsernamePasswordCredentials getUserCredentials() {
-                        return null;
-                    }
-                }, new RecordingObserver()));
+        Service nullAnswer = securedProxy(httpClient, null);
         for (Service service : new Service[] {noProvider, nullAnswer}) {
             assertEquals(401, ((HttpAuthenticationException) causeOfFailedEcho(service)).getStatusCode());
         }
